@@ -1,0 +1,3 @@
+package com.telvovel.ezshrink
+
+enum class Mode { MAX, BALANCED, SMALLEST, TARGET }
