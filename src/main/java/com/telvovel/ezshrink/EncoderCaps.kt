@@ -24,8 +24,8 @@ object EncoderCaps {
                             name = ci.name,
                             mime = type.lowercase(),
                             hardware = isHardware(ci),
-                            maxWidth = vc?.supportedWidths?.upper ?: 0,
-                            maxHeight = vc?.supportedHeights?.upper ?: 0,
+                            maxW = vc?.supportedWidths?.upper ?: 0,
+                            maxH = vc?.supportedHeights?.upper ?: 0,
                         )
                     }
             }

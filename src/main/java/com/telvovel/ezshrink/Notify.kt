@@ -25,8 +25,8 @@ object Notify {
      */
     fun channels(ctx: Context) {
         val nm = ctx.getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(NotificationChannel(CH_ENCODE, "Shrinking", NotificationManager.IMPORTANCE_LOW))
-        nm.createNotificationChannel(NotificationChannel(CH_SEED, "Seeding", NotificationManager.IMPORTANCE_LOW))
+        nm?.createNotificationChannel(NotificationChannel(CH_ENCODE, "Shrinking", NotificationManager.IMPORTANCE_LOW))
+        nm?.createNotificationChannel(NotificationChannel(CH_SEED, "Seeding", NotificationManager.IMPORTANCE_LOW))
     }
 
     /**
@@ -64,7 +64,7 @@ object Notify {
             .setContentTitle(title).setContentText(text)
             .setContentIntent(openApp(ctx)).setAutoCancel(true).build()
         // Posting is best-effort; any exception is swallowed so finishing a job never fails here.
-        runCatching { ctx.getSystemService(NotificationManager::class.java).notify(ID_DONE, n) }
+        runCatching { ctx.getSystemService(NotificationManager::class.java)?.notify(ID_DONE, n) }
     }
 
     fun seeding(ctx: Context, text: String): Notification =

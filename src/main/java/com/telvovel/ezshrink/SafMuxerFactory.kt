@@ -19,7 +19,7 @@ class SafMuxerFactory(private val pfd: ParcelFileDescriptor) : Muxer.Factory {
     }
 
     /** Advertise the MP4 muxer's supported sample mime types for audio and video tracks. */
-    override fun getSupportedSampleMimeTypes(@C.TrackType trackType: Int): ImmutableList<String> =
+    override fun getSupportedSampleMimeTypes(trackType: @C.TrackType Int): ImmutableList<String> =
         when (trackType) {
             C.TRACK_TYPE_VIDEO -> Mp4Muxer.SUPPORTED_VIDEO_SAMPLE_MIME_TYPES
             C.TRACK_TYPE_AUDIO -> Mp4Muxer.SUPPORTED_AUDIO_SAMPLE_MIME_TYPES

@@ -21,6 +21,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -49,6 +50,8 @@ import androidx.compose.ui.unit.sp
 
 import com.telvovel.ezshrink.core.BitrateMath
 import com.telvovel.ezshrink.core.PlanResult
+import com.telvovel.ezshrink.core.Preset
+import com.telvovel.ezshrink.core.VideoFormat
 import com.telvovel.ezshrink.core.formatBytes
 import com.telvovel.ezshrink.core.formatDuration
 
@@ -80,7 +83,7 @@ val EzColors: ColorScheme = darkColorScheme(
 )
 
 /** Phases during which the inputs are locked. */
-private val ACTIVE = setOf(Phase.ENCODING, Phase.CORRECTING, Phase.HASHING)
+internal val ACTIVE = setOf(Phase.ENCODING, Phase.CORRECTING, Phase.HASHING)
 
 /**
  * Draws from the given state only. Every user action goes through the callbacks in a.
@@ -287,6 +290,36 @@ internal fun HowSmallCard(ui: UiState, actions: Actions, job: JobState) = StepCa
             else -> "Encoder: ${enc.name}" + if (enc.hardware) " (hardware)" else " (software, slow)"
         },
     )
+}
+
+/** One chip per format; a format without an encoder on this phone can't be chosen. */
+@Composable
+internal fun FormatChoices(actions: Actions, ui: UiState, busy: Boolean) {
+    VideoFormat.entries.forEach { f ->
+        FilterChip(
+            selected = ui.format == f,
+            onClick = { actions.setFormat(f) },
+            label = { Text(f.label) },
+            enabled = !busy && actions.hasEncoder(f),
+        )
+    }
+}
+
+/** One chip per size mode, then what the chosen preset promises. */
+@Composable
+internal fun SizeChoices(ui: UiState, actions: Actions, busy: Boolean) {
+    val presets = mapOf(Mode.MAX to Preset.MAX_QUALITY, Mode.BALANCED to Preset.BALANCED, Mode.SMALLEST to Preset.SMALLEST)
+    Mode.entries.forEach { m ->
+        FilterChip(
+            selected = ui.mode == m,
+            onClick = { actions.setMode(m) },
+            label = { Text(presets[m]?.label ?: "Target size") },
+            enabled = !busy,
+        )
+    }
+    presets[ui.mode]?.let {
+        Text(it.blurb, Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+    }
 }
 
 @Composable

@@ -70,7 +70,7 @@ class ShrinkViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun pick(uri: Uri) {
-        ui.update { it.copy(busy = true, error = null) }
+        ui.update { it.copy(probing = true, probeError = null) }
         viewModelScope.launch {
             val r = withContext(Dispatchers.IO) { runCatching { VideoProbe.probe(getApplication(), uri) } }
             r.onSuccess { p ->
@@ -78,14 +78,14 @@ class ShrinkViewModel(app: Application) : AndroidViewModel(app) {
                     ui.update {
                         it.copy(
                             picked = p,
-                            busy = false,
+                            probing = false,
                             outName = "$base-ezshrink.mp4",
-                            error = if (p.facts.durationUs <= 0) "Can't read this video. Try another file." else null,
+                            probeError = if (p.facts.durationUs <= 0) "Can't read this video. Try another file." else null,
                         )
                     }
                 }
                 .onFailure { e ->
-                    ui.update { it.copy(busy = false, error = "Can't read this video: ${e.message}") }
+                    ui.update { it.copy(probing = false, probeError = "Can't read this video: ${e.message}") }
                 }
         }
     }
@@ -157,14 +157,14 @@ class ShrinkViewModel(app: Application) : AndroidViewModel(app) {
         // The request goes into Jobs before EncodeService is started, so it is already in place
         // when the service starts.
         Jobs.pending = EncodeRequest(
-            source = p.uri, sourceName = p.name, facts = p.facts,
-            folder = folder, outName = name, plan = ok,
-            targetBytes = if (s.mode == Mode.TARGET) ok.estimatedBytes else null,
+            input = p.uri, inputName = p.name, facts = p.facts,
+            folderTree = folder, outName = name, plan = ok,
+            goalBytes = if (s.mode == Mode.TARGET) ok.estimatedBytes else null,
             makeTorrent = s.makeTorrent,
-            options = torrentOptions(s),
+            torrentOptions = torrentOptions(s),
         )
-        Jobs.set { it.copy(phase = Phase.ENCODING, progress = 0f, status = "Starting…",
-                           result = null, error = null) }
+        Jobs.set { it.copy(phase = Phase.ENCODING, progress = 0f, message = "Starting…",
+                           result = null) }
         EncodeService.start(getApplication())
         return null
     }

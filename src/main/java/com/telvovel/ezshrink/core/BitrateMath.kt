@@ -186,7 +186,7 @@ object BitrateMath {
         val gb = plan.estimatedBytes
         // An unknown original size reports 0%.
         val pct = if (facts.sizeBytes > 0) plan.estimatedBytes * 100.0 / facts.sizeBytes else 0.0
-        return "≈ ${"%.1f".format(mbps)} Mbps video, ≈ ${formatBytes(gb)} (${"%.0f".format(pct)}% of original)"
+        return "≈ ${"%.1f".format(mbps)} Mbps video, ≈ ${gb.formatBytes()} (${"%.0f".format(pct)}% of original)"
     }
 
     /**

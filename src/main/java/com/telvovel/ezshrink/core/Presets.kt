@@ -3,7 +3,8 @@ package com.telvovel.ezshrink.core
 import kotlin.math.roundToLong
 
 /** "4.3 GB" / "510 KB" — approximate, human. */
-fun formatBytes(b: Long): String {
+fun Long.formatBytes(): String {
+    val b = this
     val u = arrayOf("B", "KB", "MB", "GB", "TB")
     var v = b.toDouble(); var i = 0
     // Steps by 1024 and stops at TB. Example: 1536 gives 1.5 KB.
@@ -14,7 +15,12 @@ fun formatBytes(b: Long): String {
     return "%.${dec}f %s".format(v, u[i])
 }
 
-fun formatDuration(sec: Double): String {
+fun Int.formatBytes(): String = toLong().formatBytes()
+
+fun Long.formatDuration(): String = toDouble().formatDuration()
+
+fun Double.formatDuration(): String {
+    val sec = this
     // Negative durations show as 0:00.
     val s = sec.roundToLong().coerceAtLeast(0)
     return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, (s / 60) % 60, s % 60)
