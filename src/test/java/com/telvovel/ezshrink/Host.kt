@@ -8,6 +8,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
 import android.provider.DocumentsContract
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.telvovel.ezshrink.stubs.StubDocumentsProvider
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +29,8 @@ object Host {
         Jobs.state.value = JobState()
         Jobs.seed.value = SeedState()
         Jobs.pending = null
+        // Each test has an Application of its own, but the view-model factory keeps the first one in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         return Files.createTempDirectory("storage").toFile().also(StubDocumentsProvider::install)
     }
