@@ -4,8 +4,7 @@
 #   1. unpacks each AAR into target/aar/<set>/<name>/ (antrun later explodes their classes.jar)
 #   2. compiles app + library resources with Debian's aapt into target/resources.ap_
 #      and writes the libraries' R.java (ids of that apk) to target/generated-sources/r
-#   3. writes target/test-manifest/AndroidManifest.xml and
-#      target/test-classes/com/android/tools/test_config.properties for Robolectric (binary resources)
+#   3. writes target/test-classes/com/android/tools/test_config.properties for Robolectric (binary resources)
 # Needs: apt-get install aapt android-framework-res
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -60,10 +59,9 @@ find "$W/libres" -name '*.xml' -print0 | xargs -0 -r sed -i \
   -e 's/<id name="\([^"]*\)"[[:space:]]*\/>/<item name="\1" type="id"\/>/g'
 
 # Robolectric (binary mode) takes the app package (activities, services...) from the apk's compiled manifest
-mkdir -p "$T/test-manifest" "$T/test-classes/com/android/tools"
-cp "$B/src/main/AndroidManifest.xml" "$T/test-manifest/AndroidManifest.xml"
+mkdir -p "$T/test-classes/com/android/tools"
 # aapt 10 doesn't know manifest attributes newer than API 29
-sed -e 's/ android:dataExtractionRules="[^"]*"//' "$T/test-manifest/AndroidManifest.xml" > "$W/AndroidManifest.xml"
+sed -e 's/ android:dataExtractionRules="[^"]*"//' "$B/src/main/AndroidManifest.xml" > "$W/AndroidManifest.xml"
 
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
@@ -76,7 +74,7 @@ rm -f "$T/generated-sources/r/${APP_PKG//.//}/R.java"
 
 # 3. the build-system config file by which Robolectric finds manifest and resource apk
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$T/test-manifest/AndroidManifest.xml
+android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=$APP_PKG
 EOF
