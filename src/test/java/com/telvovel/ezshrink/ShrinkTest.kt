@@ -34,10 +34,18 @@ class ShrinkTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[ShrinkViewModel::class.java]
 
-    private fun pickVideoAndFolder() {
+    private fun pickVideo() {
         rule.onNodeWithText("Pick video").performClick()
         Host.answerPicker(rule.activity, Host.video("clip.mp4", 4 * 1048576, 1280, 720, 10_000_000, bitrate = 3_000_000))
         rule.waitUntil(5000) { vm.ui.value.picked != null }
+    }
+
+    private fun pickVideoAndFolder() {
+        pickVideo()
+        pickFolder()
+    }
+
+    private fun pickFolder() {
         rule.onNodeWithText("Pick").performClick()
         Host.answerPicker(rule.activity, Host.folder)
         rule.onNodeWithText("Movies").assertExists()
@@ -62,7 +70,9 @@ class ShrinkTest {
     @Test fun preconditionsComeBackToTheScreen() {
         rule.onNodeWithText("Shrink").assertIsNotEnabled()
         assertEquals("Pick a video first.", vm.shrink())
-        pickVideoAndFolder()
+        pickVideo()
+        assertEquals("Pick a folder to save into.", vm.shrink())
+        pickFolder()
         vm.setFormat(VideoFormat.AV1)
         rule.onNodeWithText("Shrink").performClick()
         rule.onNodeWithText("This phone has no AV1 encoder.").assertExists()
