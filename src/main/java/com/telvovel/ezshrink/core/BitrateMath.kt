@@ -127,7 +127,7 @@ object BitrateMath {
         // Written as a negation so that NaN is rejected as well.
         if (!(targetMb > 0)) return PlanResult.Rejected("Enter a size in MB.")
         val targetBytes = targetMb * MIB
-        if (targetBytes >= facts.sizeBytes) return PlanResult.Rejected("Target must be smaller than the original.")
+        if (facts.sizeBytes > 0 && targetBytes >= facts.sizeBytes) return PlanResult.Rejected("Target must be smaller than the original.")
 
         val audioKbps = facts.estAudioBitrate / 1000.0
         // Example: 10 MB over 60 s with 128 kbps audio gives 1398.1 × 0.985 − 128 ≈ 1249 kbps.
