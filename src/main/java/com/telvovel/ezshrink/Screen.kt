@@ -86,14 +86,14 @@ val EzColors: ColorScheme = darkColorScheme(
 internal val ACTIVE = setOf(Phase.ENCODING, Phase.CORRECTING, Phase.HASHING)
 
 /**
- * Draws from the given state only. Every user action goes through the callbacks in a.
+ * Draws from the given state only. Every user action goes through the callbacks in actions.
  */
 @Composable
 fun EzShrinkScreen(
     ui: UiState,
     job: JobState,
     seed: SeedState,
-    a: Actions,
+    actions: Actions,
     working: Boolean,
     version: String,
     error: String? = null,
@@ -106,7 +106,7 @@ fun EzShrinkScreen(
                     Header()
                     // The strip follows the working flag, not the phase, so it can show alongside
                     // the progress inside the Shrink card.
-                    if (working) ProgressStrip(job, a)
+                    if (working) ProgressStrip(job, actions)
                 }
             },
             bottomBar = { Footer(version) },
@@ -120,10 +120,10 @@ fun EzShrinkScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // Cards appear in step order 1 to 4, matching the numbers passed to StepCard.
-                VideoCard(ui, a)
-                HowSmallCard(ui, a, job)
-                ShrinkCard(ui, job, a, error)
-                ShareCard(ui, job, seed, a)
+                VideoCard(ui, actions)
+                HowSmallCard(ui, actions, job)
+                ShrinkCard(ui, job, actions, error)
+                ShareCard(ui, job, seed, actions)
             }
         }
     }
@@ -207,12 +207,12 @@ private fun Dim(text: String) =
 
 @Composable
 internal fun VideoCard(ui: UiState, actions: Actions) = StepCard(1, "Your video") {
-    val f = ui.picked
-    if (f == null) {
+    val picked = ui.picked
+    if (picked == null) {
         Dim("Pick a big video you made. It stays on your phone.")
     } else {
-        Text(f.name, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Medium)
-        val facts = f.facts
+        Text(picked.name, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Medium)
+        val facts = picked.facts
         Dim(
             buildString {
                 append(facts.sizeBytes.formatBytes())
@@ -237,7 +237,7 @@ internal fun VideoCard(ui: UiState, actions: Actions) = StepCard(1, "Your video"
         Text(
             when {
                 ui.probing -> "Reading\u2026"
-                f == null -> "Pick video"
+                picked == null -> "Pick video"
                 else -> "Pick another"
             },
         )
