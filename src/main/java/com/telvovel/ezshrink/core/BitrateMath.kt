@@ -75,12 +75,12 @@ object BitrateMath {
         val k = shortSideCap.toDouble() / short
         // Example: 3840×2160 with cap 1080 gives k = 0.5, so 1920×1080. Square frames take the
         // first branch.
-        return if (width <= height) shortSideCap to width.scaledEven(height * k)
-        else width.scaledEven(width * k) to shortSideCap
+        return if (width <= height) shortSideCap to roundEven(height * k)
+        else roundEven(width * k) to shortSideCap
     }
 
     // Rounds to the nearest even number of pixels.
-    private fun Int.scaledEven(value: Double) = (Math.round(value / 2) * 2).toInt()
+    private fun roundEven(value: Double) = (Math.round(value / 2) * 2).toInt()
 
     /**
      * Example: (2,000,000 + 128,000) bps × 60 s / 8 = 15,960,000 bytes, then / 0.985 ≈ 16,203,046.
