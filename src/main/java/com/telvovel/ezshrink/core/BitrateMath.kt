@@ -172,8 +172,7 @@ object BitrateMath {
         // Example: 2,000,000 bps with a 9 MB goal against 10 MB actual gives 2,000,000 × 0.9 ×
         // 0.99 = 1,782,000.
         val next = (previousBps * (goalVideo.toDouble() / actualVideo) * 0.99).roundToLong()
-        // Same 150 kbps floor as TARGET_MIN_VIDEO_KBPS.
-        return next.coerceAtLeast(150_000L).toIntSafe()
+        return next.coerceAtLeast((TARGET_MIN_VIDEO_KBPS * 1000).roundToLong()).toIntSafe()
     }
 
     /** video bitrate the target size allows, in kbps */
