@@ -48,15 +48,15 @@ object TorrentMaker {
         var singleFileLeaves: List<ByteArray>? = null // block hashes of the only piece, when there is one piece
         var leafCount = 0
 
-        var off = 0
-        while (off < pieceCount) {
+        var pieceIndex = 0
+        while (pieceIndex < pieceCount) {
             if (isCancelled()) throw InterruptedException("cancelled")
             // Every piece is full except possibly the last, which holds only the remaining bytes.
             val chunk = minOf(pieceSize.toLong(), length - consumed).toInt()
             readFully(input, buf, chunk)
 
             sha1.reset(); sha1.update(buf, 0, chunk)
-            sha1.digest().copyInto(v1, off * 20)
+            sha1.digest().copyInto(v1, pieceIndex * 20)
 
             if (opts.hybrid) {
                 val leaves = ArrayList<ByteArray>(blocksPerPiece)
@@ -76,19 +76,18 @@ object TorrentMaker {
             }
             consumed += chunk
             progress(consumed.toDouble() / length)
-            off++
+            pieceIndex++
         }
         // The stream must end exactly at length; extra bytes would make the hashes describe a
         // different file.
         check(input.read() == -1) { "File is longer than expected" }
 
         // BEP 52 file tree: the file's node keeps its length and pieces root under the "" key.
-        val pieces = v1
         val piecesRoot: ByteArray?
         val info = linkedMapOf<String, Any>(
             "name" to name,
             "piece length" to pieceSize.toLong(),
-            "pieces" to pieces,
+            "pieces" to v1,
             "length" to length
         )
         // "private" sits inside info, so setting it changes both info hashes.
@@ -202,7 +201,7 @@ object TorrentMaker {
         val out = ByteArrayOutputStream()
         out.write('d'.code)
         // Bencode requires dictionary keys sorted by their raw bytes.
-        top.entries.sortedWith(kotlin.Comparator { a, b ->
+        top.entries.sortedWith(Comparator { a, b ->
             Bencode.compareBytes(a.key.toByteArray(UTF_8), b.key.toByteArray(UTF_8))
         }).forEach { (k, v) ->
             out.write(Bencode.encode(k.toByteArray(UTF_8)))
