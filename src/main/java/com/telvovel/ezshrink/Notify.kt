@@ -53,9 +53,9 @@ object Notify {
         NotificationCompat.Builder(ctx, CH_ENCODE)
             .setSmallIcon(R.drawable.ic_stat_shrink)
             .setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true)
-            .setContentIntent(Notify.openApp(ctx))
+            .setContentIntent(openApp(ctx))
             .setProgress(1000, ((progress ?: 0f) * 1000).toInt(), progress == null)
-            .addAction(0, "Cancel", Notify.action(ctx, EncodeService::class.java, "cancel", 1))
+            .addAction(0, "Cancel", action(ctx, EncodeService::class.java, "cancel", 1))
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE).build()
 
     fun done(ctx: Context, title: String, text: String) {
